@@ -536,48 +536,63 @@ public class SelrariaBSP {
 					switch (i) {
 						case 0:
 							// teml1 belongs to the first supplied raw, so it is stored in the
-							// output slot of the lowest-numbered non-null input.
+							// output slot of the lowest-numbered non-null input. Each stored
+							// slot's flag is cleared, so the next template goes to the next one.
 							byte[] template1 = rotateVo.teml1;
 							if(isRotation1){
 								rotationTemplateData.setOutRotationTemplate(template1);
+								isRotation1 = false;
 							}else if(isRotation2){
 								rotationTemplateData.setOutRotationTemplate2(template1);
+								isRotation2 = false;
 							}else if(isRotation3){
 								rotationTemplateData.setOutRotationTemplate3(template1);
+								isRotation3 = false;
 							}else if(isRotation4){
 								rotationTemplateData.setOutRotationTemplate4(template1);
+								isRotation4 = false;
 							}else if(isRotation5){
 								rotationTemplateData.setOutRotationTemplate5(template1);
+								isRotation5 = false;
 							}
 						break;	
 						case 1:
 							byte[] template2 = rotateVo.teml2;
 							if(isRotation2){
 								rotationTemplateData.setOutRotationTemplate2(template2);
+								isRotation2 = false;
 							}else if(isRotation3){
 								rotationTemplateData.setOutRotationTemplate3(template2);
+								isRotation3 = false;
 							}else if(isRotation4){
 								rotationTemplateData.setOutRotationTemplate4(template2);
+								isRotation4 = false;
 							}else if(isRotation5){
 								rotationTemplateData.setOutRotationTemplate5(template2);
+								isRotation5 = false;
 							}
 						break;	
 						case 2:
 							byte[] template3 = rotateVo.teml3;
 							if(isRotation3){
 								rotationTemplateData.setOutRotationTemplate3(template3);
+								isRotation3 = false;
 							}else if(isRotation4){
 								rotationTemplateData.setOutRotationTemplate4(template3);
+								isRotation4 = false;
 							}else if(isRotation5){
 								rotationTemplateData.setOutRotationTemplate5(template3);
+								isRotation5 = false;
 							}
 						break;	
 						case 3:
 							byte[] template4 = rotateVo.teml4;
 							if(isRotation4){
 								rotationTemplateData.setOutRotationTemplate4(template4);
+								isRotation4 = false;
 							}else if(isRotation5){
 								rotationTemplateData.setOutRotationTemplate5(template4);
+								isRotation5 = false;
 							}
 						break;	
 						case 4:
