@@ -323,11 +323,11 @@ public class SelrariaBSPTest {
 		byte[] template = bsp.extractRawToTemplate(raw);
 		byte[] otherTemplate = bsp.extractRawToTemplate(other);
 		assertEquals(SELRARIA_ERROR.MATCH_TEMPLATE_FAIL, bsp.matchTemplate(templates(template, otherTemplate)));
-		SelrariaBSP.MatchingTemplatesData templates = bsp.new MatchingTemplatesData();
-		templates.setInTargetTemplate(template);
-		templates.setInTemplate2(otherTemplate);
-		templates.setInRotationTemplate5(otherTemplate);
-		assertEquals(SELRARIA_ERROR.MATCH_TEMPLATES_FAIL, bsp.matchTemplate(templates));
+		SelrariaBSP.MatchingTemplatesData enrolled = bsp.new MatchingTemplatesData();
+		enrolled.setInTargetTemplate(template);
+		enrolled.setInTemplate2(otherTemplate);
+		enrolled.setInRotationTemplate5(otherTemplate);
+		assertEquals(SELRARIA_ERROR.MATCH_TEMPLATES_FAIL, bsp.matchTemplate(enrolled));
 		// the finger areas of the two halves do not overlap
 		byte[] left = raw.clone();
 		byte[] right = raw.clone();
