@@ -214,16 +214,16 @@ public class VirdiSdk {
 	 * @return 0 when INTMP reaches the threshold against any non-empty template, else 1
 	 */
 	public int getMatchFinal(MatchFinalVo vo) {
-		byte[][] templates = { vo.templ1, vo.templ2, vo.templ3, vo.templ4, vo.templ5, vo.templ6,
-				vo.templ7, vo.templ8, vo.templ9, vo.templ10, vo.templ11 };
-		for(byte[] templ : templates){
-			MatchVo matchVo = new MatchVo();
-			matchVo.tmplINs = vo.INTMP;
-			matchVo.tmplINf = templ;
-			if(templ.length > 0 && getMatch2Finger(matchVo) == 0)
-				return 0;
-		}
-		return 1;
+		// The enrolled templates are joined, as parts of one template, so that INTMP is read once
+		// and getMatch2Finger's best part decides.
+		ByteArrayOutputStream enrolled = new ByteArrayOutputStream();
+		for(byte[] templ : new byte[][] { vo.templ1, vo.templ2, vo.templ3, vo.templ4, vo.templ5,
+				vo.templ6, vo.templ7, vo.templ8, vo.templ9, vo.templ10, vo.templ11 })
+			enrolled.write(templ, 0, templ.length);
+		MatchVo matchVo = new MatchVo();
+		matchVo.tmplINs = vo.INTMP;
+		matchVo.tmplINf = enrolled.toByteArray();
+		return matchVo.tmplINf.length > 0 && getMatch2Finger(matchVo) == 0 ? 0 : 1;
 	}
 
 	/**
