@@ -699,8 +699,8 @@ public class SelrariaBSP {
 			if (inRaw != null) {
 				// Assumes a RAW_WIDTH x RAW_HEIGHT image: 240 * 240 = 57600 pixels, 4 bytes each,
 				// 230400 bytes. An input longer than 57600 bytes overruns srcbuf and is reported
-				// as EXTRACT_RAW_TO_IMAGE_EXCEPTION. A shorter one leaves the remaining pixels at
-				// zero, which is transparent.
+				// as EXTRACT_RAW_TO_IMAGE_EXCEPTION with null. A shorter one leaves the remaining
+				// pixels at zero, which is transparent.
 				bm = Bitmap.createBitmap(RAW_WIDTH, RAW_HEIGHT,Bitmap.Config.ARGB_8888);
 				ByteBuffer src = ByteBuffer.allocate(RAW_WIDTH * RAW_HEIGHT * 4);
 				byte[] srcbuf = src.array();
@@ -727,6 +727,7 @@ public class SelrariaBSP {
 		} catch (Exception e) {
 			e.printStackTrace();
 			errorCode = SELRARIA_ERROR.EXTRACT_RAW_TO_IMAGE_EXCEPTION;
+			bm = null;
 		}
 		return bm;
 	}
