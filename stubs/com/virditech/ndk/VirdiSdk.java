@@ -191,9 +191,10 @@ public class VirdiSdk {
 	public int getMatch2Finger(MatchVo vo) {
 		double best = 0;
 		int hits = 0;
+		List<FingerprintTemplate> candidates = parts(vo.tmplINf);
 		for(FingerprintTemplate probe : parts(vo.tmplINs)){
 			FingerprintMatcher matcher = new FingerprintMatcher(probe);
-			for(FingerprintTemplate candidate : parts(vo.tmplINf)){
+			for(FingerprintTemplate candidate : candidates){
 				BestScore bestScore = new BestScore();
 				double score;
 				try(bestScore){
