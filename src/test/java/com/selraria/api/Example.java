@@ -1,7 +1,5 @@
 package com.selraria.api;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 
@@ -35,10 +33,7 @@ public class Example {
 		SelrariaBSP.InfoData infoData = bsp.new InfoData();
 		System.out.println("init: code " + bsp.init(infoData) + ", version " + infoData.getMajorVersion() + "." + infoData.getMinorVersion());
 		// the stand-in camera's part: it offers 1280 x 720 as a phone's camera does
-		Camera camera = Camera.open();
-		Camera.Parameters params = camera.getParameters();
-		shadowOf(params).addSupportedPreviewSize(1280, 720);
-		camera.setParameters(params);
+		Camera camera = SelrariaBSPTest.openCamera();
 		int code = bsp.initCameraParam(camera);
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		System.out.println("initCameraParam: code " + code + ", preview " + size.width + " x " + size.height);
