@@ -112,7 +112,7 @@ public class SelrariaBSP {
 	 * 
 	 * @param infoData
 	 * @return エラーコードを返す
-	 *         成功の時はNURUGO_ERROR.NONEを返し、失敗の時はNURUGO_ERROR.INIT_EXCEPTIONを返す
+	 *         成功の時はSELRARIA_ERROR.NONEを返し、失敗の時はSELRARIA_ERROR.INIT_EXCEPTIONを返す
 	 */
 	public int init(InfoData infoData) {
 		try {
@@ -147,7 +147,7 @@ public class SelrariaBSP {
 	 * 
 	 * @param mCamera
 	 *            カメラインスタンス
-	 * @return エラーコードを返す 成功ならNURUGO_ERROR.NONEを返し、 失敗ならNURUGO_ERROR.
+	 * @return エラーコードを返す 成功ならSELRARIA_ERROR.NONEを返し、 失敗ならSELRARIA_ERROR.
 	 *         CAMERA_SET_INVALIDを返す
 	 */
 	public int initCameraParam(Camera mCamera) {
