@@ -313,12 +313,12 @@ public class SelrariaBSP {
 	}
 
 	// Copies only the luminance (Y) plane of the preview frame
-	private static void decodeYUV420SP(byte[] rgba, byte[] yuv420sp) {
-		// Only rgba.length bytes are copied, i.e. PREVIEW_WIDTH * PREVIEW_HEIGHT. In an NV21
+	private static void decodeYUV420SP(byte[] luma, byte[] yuv420sp) {
+		// Only luma.length bytes are copied, i.e. PREVIEW_WIDTH * PREVIEW_HEIGHT. In an NV21
 		// preview frame these are the Y plane, which comes first. For 1280x720 that is 921600
 		// bytes of a 1382400-byte frame. A shorter input throws IndexOutOfBoundsException, which
 		// callers catch as EXTRACT_JPEG_TO_RAW_EXCEPTION.
-		System.arraycopy(yuv420sp, 0, rgba, 0, rgba.length);
+		System.arraycopy(yuv420sp, 0, luma, 0, luma.length);
 	}
 	
 	/**
@@ -338,13 +338,13 @@ public class SelrariaBSP {
 			try {
 				// PREVIEW_WIDTH and PREVIEW_HEIGHT are only set by initCameraParam, so that call
 				// must succeed first. Otherwise the buffer has the wrong size or is empty (0 x 0).
-				byte[] rgb = new byte[PREVIEW_WIDTH * PREVIEW_HEIGHT];
-				decodeYUV420SP(rgb, Yuv);
+				byte[] luma = new byte[PREVIEW_WIDTH * PREVIEW_HEIGHT];
+				decodeYUV420SP(luma, Yuv);
 				// The direction is searched once and cached in the static dir. If the search
 				// fails, dir stays -1, so the next frame tries again.
 				if(dir == -1){ // the preview image direction search
 					VirdiSdk.DirectionSearchVo directionSearchVo = virdiSdk. new  DirectionSearchVo();			
-					directionSearchVo.src =  rgb;
+					directionSearchVo.src =  luma;
 					directionSearchVo.NWidth = PREVIEW_WIDTH;
 					directionSearchVo.NHeight = PREVIEW_HEIGHT;	
 					ret = virdiSdk.getDirection_search(directionSearchVo);				
@@ -355,7 +355,7 @@ public class SelrariaBSP {
 					dir =  directionSearchVo.Flag;
 				}		
 				VirdiSdk.CenterSearchVo centerSearchVo = virdiSdk.new CenterSearchVo();			
-				centerSearchVo.src = rgb;
+				centerSearchVo.src = luma;
 				centerSearchVo.NWidth = PREVIEW_WIDTH;
 				centerSearchVo.NHeight = PREVIEW_HEIGHT;
 				centerSearchVo.FLAG = 0;
@@ -388,11 +388,11 @@ public class SelrariaBSP {
 			return null;
 		}	
 		try {
-			byte[] rgb = new byte[PREVIEW_WIDTH * PREVIEW_HEIGHT];
-			decodeYUV420SP(rgb, Yuv);
+			byte[] luma = new byte[PREVIEW_WIDTH * PREVIEW_HEIGHT];
+			decodeYUV420SP(luma, Yuv);
 		
 			VirdiSdk.CenterSearchVo centerSearchVo = virdiSdk.new CenterSearchVo();			
-			centerSearchVo.src = rgb;
+			centerSearchVo.src = luma;
 			centerSearchVo.NWidth = PREVIEW_WIDTH;
 			centerSearchVo.NHeight = PREVIEW_HEIGHT;
 			centerSearchVo.FLAG = 0;
